@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v3.ExternalServiceStub;
+import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.util.BinaryConverter;
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.EventInfo;
 import jp.co.galmemex.biz.util.rfid.R;
 import jp.co.galmemex.biz.util.rfid.RequestPermissionActivity;
@@ -295,7 +296,7 @@ public class HardwareController implements OnScanStateChangedListener, OnReaderS
             args.put("data", bcdata);
             args.put("type", bctype);
             if (rawdata != null) {
-                args.put("rawdata", rawdata);
+                args.put("rawdata", BinaryConverter.toHexString(rawdata));
             }
         } catch (JSONException e) {
         }

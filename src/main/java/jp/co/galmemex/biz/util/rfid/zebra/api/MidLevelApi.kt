@@ -202,7 +202,7 @@ class MidLevelApi(private val context: Context,
                          oneshot: Boolean = false) {
         checkConnected()
         // Barcode mode is switched on before the scan starts.
-        controller.readerConnection.barcodeMode = true
+        controller.readerConnection.setBarcodeMode(true)
         controller.startScanBarcodeContinuous(sameInterval, oneshot)
     }
 
@@ -211,7 +211,7 @@ class MidLevelApi(private val context: Context,
         checkConnected()
         controller.stopScanBarcode()
         // Barcode mode stays on until the scan has been stopped, the reverse of the start order.
-        controller.readerConnection.barcodeMode = false
+        controller.readerConnection.setBarcodeMode(false)
     }
 
     @Invocable
@@ -240,7 +240,7 @@ class MidLevelApi(private val context: Context,
     @Invocable
     fun setDecodeTagEPC(type: Int) {
         // This value is stored on the controller, not on readerConnection.
-        controller.decodeTagEPC = type
+        controller.setDecodeTagEPC(type)
     }
 
     @Invocable

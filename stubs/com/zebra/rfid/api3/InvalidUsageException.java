@@ -1,0 +1,15 @@
+// Stand-in for the Zebra RFID API3 SDK, which no registry serves (see README): called members only.
+package com.zebra.rfid.api3;
+
+public class InvalidUsageException extends Exception {
+    private final String mInfo;
+
+    InvalidUsageException(String info) {
+        super(info);
+        mInfo = info;
+    }
+
+    public String getInfo() {
+        return mInfo;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Zebra RFID API3 SDK, which no registry serves (see README): called members only.
+package com.zebra.rfid.api3;
+
+public interface RfidEventsListener {
+    void eventReadNotify(RfidReadEvents e);
+
+    void eventStatusNotify(RfidStatusEvents e);
+}

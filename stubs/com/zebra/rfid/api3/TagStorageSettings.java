@@ -1,0 +1,10 @@
+// Stand-in for the Zebra RFID API3 SDK, which no registry serves (see README): called members only.
+package com.zebra.rfid.api3;
+
+public class TagStorageSettings {
+    private TAG_FIELD mTagFields;
+
+    public void setTagFields(TAG_FIELD tagFields) {
+        mTagFields = tagFields;
+    }
+}
