@@ -34,7 +34,7 @@ public class TagAccess {
         }
 
         public void setAccessPassword(long password) {
-            mAccessPassword = password;
+            mAccessPassword = password & 0xFFFFFFFFL;
         }
     }
 
@@ -64,7 +64,7 @@ public class TagAccess {
         }
 
         public void setAccessPassword(long password) {
-            mAccessPassword = password;
+            mAccessPassword = password & 0xFFFFFFFFL;
         }
     }
 
@@ -79,7 +79,7 @@ public class TagAccess {
         }
 
         public void setAccessPassword(long password) {
-            mAccessPassword = password;
+            mAccessPassword = password & 0xFFFFFFFFL;
         }
     }
 
@@ -87,7 +87,7 @@ public class TagAccess {
         private long mKillPassword;
 
         public void setKillPassword(long password) {
-            mKillPassword = password;
+            mKillPassword = password & 0xFFFFFFFFL;
         }
     }
 

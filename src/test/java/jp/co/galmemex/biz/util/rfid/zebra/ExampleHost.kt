@@ -158,3 +158,18 @@ class ExampleHost {
         }
     }
 }
+
+/** Makes the stand-ins read these device file lines. */
+fun useDevices(vararg lines: String) {
+    val file = java.io.File.createTempFile("devices", ".txt").apply { deleteOnExit() }
+    file.writeText(lines.joinToString("\n"))
+    System.setProperty(com.zebra.rfid.api3.DeviceFile.PROPERTY, file.path)
+}
+
+/** Calls and asserts that the call succeeded. */
+fun Host.ok(name: String, args: String = "[]"): String? =
+    call(name, args).also { org.junit.Assert.assertTrue("$name $args: ${it.text}", it.ok) }.text
+
+/** Calls and asserts that the call failed with this error text. */
+fun Host.fails(message: String, name: String, args: String = "[]") =
+    org.junit.Assert.assertEquals("$name $args", Reply(false, message), call(name, args))
