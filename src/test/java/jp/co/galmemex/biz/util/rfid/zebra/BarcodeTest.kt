@@ -1,0 +1,63 @@
+package jp.co.galmemex.biz.util.rfid.zebra
+
+import com.zebra.rfid.api3.RFIDReader
+import jp.co.galmemex.biz.util.rfid.zebra.reader.BizBarcodeManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 13: startScanBarcode and stopScanBarcode down to the scanner stand-in, through MainService. */
+@RunWith(RobolectricTestRunner::class)
+class BarcodeTest {
+    private lateinit var host: Host
+
+    private fun connected(vararg barcodes: String) {
+        useDevices("reader RFD8500A 84:C6:92:00:00:01 BLUETOOTH", *barcodes.map { "barcode $it" }.toTypedArray())
+        host = Host(1)
+        host.ok("connect")
+        host.events.clear()
+    }
+
+    /** @return the ReadBarcode events that came within ms, as data, type and rawdata */
+    private fun barcodesWithin(ms: Long): List<String> {
+        host.idle(ms)
+        return host.events.filter { it.first == "ReadBarcode" }.map { it.second }
+            .map { "${it.getString("data")} ${it.getString("type")} ${it.getString("rawdata")}" }
+    }
+
+    @After
+    fun unbind() = host.unbind()
+
+    @Test
+    fun scanReportsEachNewBarcodeAndGivesTheTriggerBack() {
+        connected("3 4901", "3 4901", "1 AB-1", "183 AB-1")
+        host.ok("startScanBarcode")
+        assertEquals(listOf("4901 11 34393031", "AB-1 13 41422D31"), barcodesWithin(1500))
+        host.events.clear()
+        RFIDReader.simulateTrigger(true)
+        host.idle(0)
+        assertEquals("TriggerChanged", host.events.single().first)
+        host.ok("stopScanBarcode")
+    }
+
+    @Test
+    fun positiveIntervalReportsRepeatsOneShotAndStopEndTheScan() {
+        connected("3 4901", "3 4901", "1 AB-1")
+        host.ok("startScanBarcode", "[1, true]")
+        assertEquals(listOf("4901 11 34393031"), barcodesWithin(1000))
+        host.ok("startScanBarcode", "[5]")
+        host.idle(300)
+        host.ok("stopScanBarcode")
+        assertEquals(listOf("4901 11 34393031", "4901 11 34393031"), barcodesWithin(1000))
+        host.fails("ERR005: A parameter is out of range.", "startScanBarcode", "[-1]")
+    }
+
+    @Test
+    fun sdkTypesMapToBarcodeTypes() {
+        host = Host(1)
+        assertEquals(listOf(1, 11, 22, 26, -1),
+            listOf("11", "3", "183", "27", "99").map { BizBarcodeManager.convertAimToBarcodeType(it) })
+    }
+}
