@@ -71,7 +71,13 @@ public class RFIDReader {
         return mConnected;
     }
 
+    /** A reader takes one connection at a time. */
     public void connect() throws InvalidUsageException, OperationFailureException {
+        for (RFIDReader reader : sConnected) {
+            if (reader.mHostName.equals(mHostName)) {
+                throw new OperationFailureException(RFIDResults.RFID_READER_IN_USE, mHostName + " is in use");
+            }
+        }
         mConnected = true;
         sConnected.add(this);
     }

@@ -20,11 +20,14 @@ class BarcodeTest {
         host.events.clear()
     }
 
-    /** @return the ReadBarcode events that came within ms, as data, type and rawdata */
-    private fun barcodesWithin(ms: Long): List<String> {
-        host.idle(ms)
-        return host.events.filter { it.first == "ReadBarcode" }.map { it.second }
+    /** Idles until count ReadBarcode events have come (5 s at most) and ms more; gives data, type and rawdata. */
+    private fun barcodes(count: Int, ms: Long = 0): List<String> {
+        fun reads() = host.events.filter { it.first == "ReadBarcode" }.map { it.second }
             .map { "${it.getString("data")} ${it.getString("type")} ${it.getString("rawdata")}" }
+        val end = System.currentTimeMillis() + 5000
+        while (reads().size < count && System.currentTimeMillis() < end) host.idle(10)
+        host.idle(ms)
+        return reads()
     }
 
     @After
@@ -34,7 +37,7 @@ class BarcodeTest {
     fun scanReportsEachNewBarcodeAndGivesTheTriggerBack() {
         connected("3 4901", "3 4901", "1 AB-1", "183 AB-1")
         host.ok("startScanBarcode")
-        assertEquals(listOf("4901 11 34393031", "AB-1 13 41422D31"), barcodesWithin(1500))
+        assertEquals(listOf("4901 11 34393031", "AB-1 13 41422D31"), barcodes(2, 300))
         host.events.clear()
         RFIDReader.simulateTrigger(true)
         host.idle(0)
@@ -46,11 +49,11 @@ class BarcodeTest {
     fun positiveIntervalReportsRepeatsOneShotAndStopEndTheScan() {
         connected("3 4901", "3 4901", "1 AB-1")
         host.ok("startScanBarcode", "[1, true]")
-        assertEquals(listOf("4901 11 34393031"), barcodesWithin(1000))
+        assertEquals(listOf("4901 11 34393031"), barcodes(1, 500))
         host.ok("startScanBarcode", "[5]")
-        host.idle(300)
+        barcodes(2)
         host.ok("stopScanBarcode")
-        assertEquals(listOf("4901 11 34393031", "4901 11 34393031"), barcodesWithin(1000))
+        assertEquals(listOf("4901 11 34393031", "4901 11 34393031"), barcodes(2, 800))
         host.fails("ERR005: A parameter is out of range.", "startScanBarcode", "[-1]")
     }
 

@@ -44,6 +44,7 @@ class ProtocolTest {
         RFIDReader.simulateTrigger(true)
         host.idle(0)
         assertTrue(host.events.isEmpty())
+        host(3).ok("connect")
     }
 
     @Test
