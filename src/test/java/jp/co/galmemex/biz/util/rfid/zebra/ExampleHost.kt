@@ -33,7 +33,7 @@ data class Reply(val ok: Boolean, val text: String?)
  */
 class Host(version: Int, params: String = "[]", var grant: Boolean = true, private val print: Boolean = false) {
     val events = CopyOnWriteArrayList<Pair<String, JSONObject>>()
-    val service: MainService = Robolectric.buildService(MainService::class.java).create().get()
+    private val service: MainService = Robolectric.buildService(MainService::class.java).create().get()
     private val binder = service.onBind(Intent())
     private val callThread = Executors.newSingleThreadExecutor()
     private val app = RuntimeEnvironment.getApplication()
@@ -100,16 +100,6 @@ class Host(version: Int, params: String = "[]", var grant: Boolean = true, priva
                 IntArray(request.requestedPermissions.size) { result })
         }
         return shadowOf(activity).resultCode
-    }
-
-    /** Idles until an event of the name has come, for timeoutMs at most. */
-    fun awaitEvent(name: String, timeoutMs: Long = 3000): JSONObject? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            events.lastOrNull { it.first == name }?.let { return it.second }
-            idle(10)
-        }
-        return null
     }
 
     fun unbind() {
