@@ -75,7 +75,7 @@ public class SDKHandler {
     }
 
     public DCSSDKDefs.DCSSDK_RESULT dcssdkTerminateCommunicationSession(int scannerID) {
-        if (scannerID == 0 || mSessionScannerID != scannerID) {
+        if (!inSession(scannerID)) {
             return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         }
         mSessionScannerID = 0;
@@ -95,7 +95,7 @@ public class SDKHandler {
     public DCSSDKDefs.DCSSDK_RESULT dcssdkExecuteCommandOpCodeInXMLForScanner(
             DCSSDKDefs.DCSSDK_COMMAND_OPCODE opcode, String inXML, StringBuilder outXML, int scannerID) {
         final IDcsSdkApiDelegate delegate = mDelegate;
-        if (scannerID == 0 || mSessionScannerID != scannerID) {
+        if (!inSession(scannerID)) {
             return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         }
         if (opcode == DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER) {
@@ -110,6 +110,10 @@ public class SDKHandler {
             }
         }
         return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    }
+
+    private boolean inSession(int scannerID) {
+        return scannerID != 0 && mSessionScannerID == scannerID;
     }
 
     private boolean subscribed(DCSSDKDefs.DCSSDK_EVENT event) {

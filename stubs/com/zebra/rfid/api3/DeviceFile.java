@@ -33,7 +33,7 @@ public final class DeviceFile {
 
     private final File mFile;
     private final long mModified;
-    final List<String[]> readers = new ArrayList<>();
+    private final List<String[]> mReaders = new ArrayList<>();
     int battery = 100;
     final List<FieldTag> tags = new CopyOnWriteArrayList<>();
     private final Deque<Barcode> mBarcodes = new ArrayDeque<>();
@@ -52,7 +52,7 @@ public final class DeviceFile {
         for (String line : Files.readAllLines(file.toPath())) {
             final String[] words = line.trim().split("\\s+");
             switch (words[0]) {
-                case "reader": readers.add(words); break;
+                case "reader": mReaders.add(words); break;
                 case "battery": battery = Integer.parseInt(words[1]); break;
                 case "tag": tags.add(new FieldTag(words)); break;
                 case "barcode":
@@ -67,9 +67,9 @@ public final class DeviceFile {
         }
     }
 
-    /** @return the readers as NAME, ADDRESS and transport */
+    /** @return the reader lines' words: "reader", NAME, ADDRESS and transport */
     public List<String[]> getReaders() {
-        return readers;
+        return mReaders;
     }
 
     /** @return the next barcode that the scanner reads, or null when none is left */

@@ -22,7 +22,7 @@ public class Readers {
             throw new InvalidUsageException("cannot read the device file: " + e.getMessage());
         }
         final ArrayList<ReaderDevice> list = new ArrayList<>();
-        for (String[] reader : device.readers) {
+        for (String[] reader : device.getReaders()) {
             if (mTransport == ENUM_TRANSPORT.ALL || mTransport.name().equals(reader[3])) {
                 list.add(new ReaderDevice(reader[2], new RFIDReader(device, reader[1])));
             }
