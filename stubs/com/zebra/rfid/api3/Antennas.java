@@ -25,9 +25,13 @@ public class Antennas {
         return mSingulationControl;
     }
 
+    /** The tag population must be positive. */
     public void setSingulationControl(int antenna, SingulationControl control)
             throws InvalidUsageException, OperationFailureException {
         checkAntenna(antenna);
+        if (control.getTagPopulation() < 1) {
+            throw new InvalidUsageException("tag population out of range");
+        }
         mSingulationControl = control;
     }
 

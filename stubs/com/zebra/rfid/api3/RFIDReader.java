@@ -14,12 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class RFIDReader {
     private static final List<RFIDReader> sConnected = new CopyOnWriteArrayList<>();
-    /** Transmit power levels in tenths of dBm, 0 to 30 dBm. */
-    static final int[] TRANSMIT_POWER_LEVELS = new int[301];
+    /** Transmit power levels in tenths of dBm, 0 to 30 dBm in steps of 0.5 dBm. */
+    static final int[] TRANSMIT_POWER_LEVELS = new int[61];
 
     static {
         for (int i = 0; i < TRANSMIT_POWER_LEVELS.length; i++) {
-            TRANSMIT_POWER_LEVELS[i] = i;
+            TRANSMIT_POWER_LEVELS[i] = i * 5;
         }
     }
 
@@ -276,6 +276,11 @@ public class RFIDReader {
                     round.add(new TagData(tag.epc(), null, null, tag.rssi));
                 }
                 report(round);
+            }
+
+            /** A round ends by itself, so there is no inventory left to stop. */
+            public void stop() throws InvalidUsageException, OperationFailureException {
+                checkConnected();
             }
         }
     }

@@ -58,6 +58,33 @@ class BarcodeTest {
     }
 
     @Test
+    fun scanWithoutFinishListenerGoesOnAndARestartOrEarlyStopLeavesOneWorker() {
+        host = Host(1)
+        useDevices("reader RFD8500A 84:C6:92:00:00:01 BLUETOOTH", *Array(5) { "barcode 3 4901" })
+        val reads = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val manager = BizBarcodeManager(org.robolectric.RuntimeEnvironment.getApplication())
+        manager.initBarcodeManager("84:C6:92:00:00:01")
+        manager.setBizBarcodeManagerListener { reads.add(it.first) }
+        fun await(count: Int) {
+            val end = System.currentTimeMillis() + 5000
+            while (reads.size < count && System.currentTimeMillis() < end) Thread.sleep(10)
+        }
+        manager.startScanBarcodeContinuous(1, false)
+        await(2)
+        manager.stopScanBarcode()
+        manager.startScanBarcodeContinuous(5, false)
+        await(3)
+        Thread.sleep(250)
+        manager.stopScanBarcode()
+        Thread.sleep(400)
+        manager.startScanBarcodeContinuous(1, false)
+        manager.stopScanBarcode()
+        Thread.sleep(300)
+        assertEquals(listOf(11, 11, 11), reads)
+        manager.disconnect()
+    }
+
+    @Test
     fun sdkTypesMapToBarcodeTypes() {
         host = Host(1)
         assertEquals(listOf(1, 11, 22, 26, -1),

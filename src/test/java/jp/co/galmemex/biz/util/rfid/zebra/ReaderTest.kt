@@ -1,6 +1,13 @@
 package jp.co.galmemex.biz.util.rfid.zebra
 
+import android.os.Looper
+import com.zebra.rfid.api3.ENUM_TRANSPORT
 import com.zebra.rfid.api3.RFIDReader
+import jp.co.galmemex.biz.util.rfid.reader.OnReaderStateChangedListener
+import jp.co.galmemex.biz.util.rfid.reader.OnScanStateChangedListener
+import jp.co.galmemex.biz.util.rfid.reader.RFID_DEVICE_STATE
+import jp.co.galmemex.biz.util.rfid.tag.Tag
+import jp.co.galmemex.biz.util.rfid.zebra.reader.ZebraReaderConnection
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,6 +15,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 4 to 12 and 14: HighLevelApi down to the reader stand-in, through MainService. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +78,24 @@ class ReaderTest {
         assertEquals("Disconnected", host.take("DeviceStateChanged").single().getString("state"))
         host.fails("ERR004: The reader is not connected.", "getBatteryLevel")
         host.ok("connect")
+    }
+
+    @Test
+    fun tagsReadJustBeforeTheReaderIsLostAreDelivered() {
+        useDevices("reader MC3300R 00:01 BLUETOOTH", "tag $OTHER")
+        val epcs = mutableListOf<String>()
+        val listener = object : OnScanStateChangedListener, OnReaderStateChangedListener {
+            override fun onTagScanned(serial: String, tag: Tag?, data: String?, rssi: Float) { epcs.add(serial) }
+            override fun onReadBarcode(barcode_type: Int, data: ByteArray?) {}
+            override fun onScannerEvent(data: String?) {}
+            override fun onScanTriggerStateChanged(isPull: Boolean) {}
+            override fun onReaderStateChanged(state: RFID_DEVICE_STATE) {}
+        }
+        val connection = ZebraReaderConnection(RuntimeEnvironment.getApplication(), ENUM_TRANSPORT.ALL, listener, listener)
+        connection.startInventoryTag()
+        RFIDReader.simulateConnectionLoss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(OTHER), epcs)
     }
 
     @Test
@@ -166,6 +193,7 @@ class ReaderTest {
             host.ok(setter, "[$value]")
             assertEquals(setter, value, host.ok(getter))
         }
+        for (q in listOf("0", "15")) host.ok("setQValue", "[$q]")
         assertEquals("30.0", host.ok("getMaxRadioPower"))
         for ((setter, value) in listOf("setRadioChannel" to "64", "setRadioChannel" to "0", "setRadioPower" to "30.5",
                 "setRadioPower" to "-1", "setQValue" to "16", "setTxTime" to "5001", "setSessionFlag" to "4")) {

@@ -51,6 +51,9 @@ public class HardwareController implements OnScanStateChangedListener, OnReaderS
         // events.
         mIsDisposing = true;
         disconnect();
+        // The Disconnected event is dropped while disposing, so the flag is cleared here, or a
+        // later connect() would return at once.
+        mIsConnected = false;
     }
 
     public void connect(int connect_type) {
@@ -167,7 +170,7 @@ public class HardwareController implements OnScanStateChangedListener, OnReaderS
     /** 非同期に付与されるデバイスの状態を取得するリスナ */
     @Override
     public void onReaderStateChanged(RFID_DEVICE_STATE state) {
-        // While disposing, no state event is posted and mIsConnected keeps its last value.
+        // While disposing, no state event is posted and dispose() clears mIsConnected itself.
         if (mIsDisposing) { return; }
         // States other than Connected and Disconnected are reported as Finding and leave
         // mIsConnected unchanged.

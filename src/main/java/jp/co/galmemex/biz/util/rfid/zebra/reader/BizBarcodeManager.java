@@ -54,8 +54,10 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
     //---------------------------------------
     // バーコードSDK用 (private)
     //---------------------------------------
-    private boolean m_getdata;
-    private boolean m_scanend;
+    private volatile boolean m_getdata;
+    private volatile boolean m_scanend;
+    /** The worker of the latest continuous scan; a worker that a new start replaced ends. */
+    private volatile Thread m_scanThread;
     private int m_barcodeType;
     private byte [] m_rawout;
     private byte [] m_oldrawData;
@@ -297,6 +299,8 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
         // sameInterval × 100 ms. It stops when stopScanBarcode or a session end sets m_scanend, or
         // after one cycle when singleShot is set.
         m_sameInterval = sameInterval;
+        // Cleared before the worker starts, so that a stop made before it runs is kept.
+        m_scanend = false;
 
         m_data = new ArrayList<>();
         //asynchronous ... non-blocking
@@ -304,10 +308,9 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
 
             public void run()
             {
-                m_scanend = false;
                 while (true)
                 {
-                    if( m_scanend )
+                    if( m_scanend || m_scanThread != Thread.currentThread() )
                     {   //event CloseSession
                         break;
                     }
@@ -346,6 +349,8 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
                             //HARD_TRIGGER(1.restart)
                             pullTrigger();
                         }
+                        // A replaced worker leaves the flags and the trigger to the new one.
+                        if (m_scanThread != Thread.currentThread()) { return; }
                         // On session end the wait exits with the trigger released and, unless a
                         // read landed first, m_barcodeType still -1.
                         if( m_scanend )
@@ -399,7 +404,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
                         releaseTrigger();
 
                         //finish trigger
-                        m_finishListener.onFinished();
+                        if (m_finishListener != null) { m_finishListener.onFinished(); }
                     }
                     //------------------------------------------------------
                     // sameIntervalで指定された時間(100msごと)待つ
@@ -427,6 +432,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
                 }
             }
         });
+        m_scanThread = t1;
         t1.start();
     }
 

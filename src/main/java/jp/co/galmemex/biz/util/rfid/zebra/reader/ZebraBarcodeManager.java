@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.StatusListener, BarcodeManager.ScannerConnectionListener {
 
-    private static boolean m_scanend;
+    private static volatile boolean m_scanend;
     private int m_sameInterval;
     private String m_outtype;
     private byte[] m_rawout;
@@ -37,11 +37,11 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
     private final int INTERVAL_SCAN = 100;
     private int m_timeoutMs = 0;
     private int m_totaltime = 0;
-    private static boolean m_getdata;
+    private static volatile boolean m_getdata;
     private boolean m_oneShot;
     private byte[] m_oldrawData;
     private int m_scantype;
-    private Thread m_scanThread = null;
+    private volatile Thread m_scanThread = null;
     private ArrayList<Pair<Integer, byte[]>> m_data;
 
     public interface ZebraBarcodeManagerListener {
@@ -64,9 +64,9 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
     }
 
     /**
-     * Assumes enumeration found at least one device, since it always takes the first. If enable
-     * fails, the scanner is cleared, and the buzzer and vibrator setters then return without doing
-     * anything.
+     * Takes the first device that enumeration found; with none there is no scanner. If enable
+     * fails, the scanner is released and cleared, and the buzzer and vibrator setters then return
+     * without doing anything.
      */
     private void initScanner() {
         Log.w("barcode","initScanner");
@@ -75,7 +75,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
         m_oldrawData = "fast-sample".getBytes(StandardCharsets.UTF_8);;
 
         if(m_scanner==null) {
-            if (m_barcodeManager != null) {
+            if (m_barcodeManager != null && m_deviceList != null && !m_deviceList.isEmpty()) {
                 m_scannerIndex = 0;
                 m_scanner = m_barcodeManager.getDevice(m_deviceList.get(0));
             }
@@ -89,7 +89,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
                 m_scanner.enable();
                 Log.w("barcode","initScanner 2");
             } catch (ScannerException e) {
-                m_scanner = null;
+                finalizeBarcodeManager();
                 return;
             }
 
@@ -150,6 +150,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
         try {
             m_scanner.read();
         } catch (ScannerException e) {
+            return;
         }
 
         //タイムアウト成るまで
@@ -217,8 +218,9 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
                     m_getdata = false;
 
                     // The stop flag is checked before each new read, so a stop during the sleep
-                    // ends the loop here.
-                    if(m_scanner==null ||m_scanend)
+                    // ends the loop here. A worker that a stop and a new start have replaced ends
+                    // here too.
+                    if(m_scanner==null ||m_scanend || m_scanThread != Thread.currentThread())
                     {
                         return;
                     }
@@ -229,6 +231,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
                         m_scanner.read();
                         Log.w("barcode","read start.");
                     } catch (ScannerException e) {
+                        m_scanThread = null;
                         return;
                     }
 
@@ -253,7 +256,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
                         }
                         // The worker reacts to a stop within one 100 ms poll and cancels the
                         // pending read.
-                        if(m_scanend)
+                        if(m_scanend || m_scanThread != Thread.currentThread())
                         {//停止
                             m_getdata = true;
                             try {
@@ -333,13 +336,17 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
     }
 
     /**
-     * Always returns true. Errors from disable or release are ignored, and the scanner is dropped
-     * regardless.
+     * Always returns true. Errors from disable or release are ignored, release is tried even when
+     * disable fails, and the scanner is dropped regardless.
      */
     public boolean finalizeBarcodeManager() {
         if (m_scanner != null) {
             try{
                 m_scanner.disable();
+            } catch(Exception e){
+
+            }
+            try{
                 m_scanner.release();
             } catch(Exception e){
 
@@ -396,19 +403,19 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
 
     /**
      * Called on the EMDK callback thread. Both wait loops are released even on a failed result,
-     * which then leaves the sentinel in place. When a collection holds several labels, the last
-     * one wins.
+     * which then leaves the sentinel in place, and only after the label is stored. When a
+     * collection holds several labels, the last one wins.
      */
     @Override
     public void onData(ScanDataCollection scanDataCollection) {
-        m_totaltime = m_timeoutMs;
-        m_getdata = true;
         if ((scanDataCollection != null) && (scanDataCollection.getResult() == ScannerResults.SUCCESS)) {
             for (ScanDataCollection.ScanData scanData : scanDataCollection.getScanData()) {
                 m_rawout = scanData.getRawData();
                 m_outtype = String.valueOf(scanData.getLabelType());
             }
         }
+        m_totaltime = m_timeoutMs;
+        m_getdata = true;
     }
 
     @Override
@@ -475,14 +482,14 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
         int nStart = 0;
         try {
             ScannerConfig config = m_scanner.getConfig();
-            nStart = config.scanParams.decodeAudioFeedbackUri.indexOf("72");
+            nStart = config.scanParams.decodeAudioFeedbackUri.indexOf("87");
         }
         catch(ScannerException e){
 
         }
-        // Returns false only when the marker appears past index 0. A missing marker or a config
-        // read error reports true.
-        if (nStart > 0) {
+        // Returns false only when the sound that setNotificationBuzzer(true) sets is missing. A
+        // config read error reports true.
+        if (nStart < 0) {
             return false;
         } else {
             return true;

@@ -231,6 +231,10 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
 
             loadBuzzerVolumeSetting();
 
+        } catch (final DeviceOperationException dex) {
+            // No reader, or the buzzer setting was refused: what was opened is released as well.
+            dispose();
+            throw dex;
         } catch (final OperationFailureException opex) {
             dispose();
             if (opex.getResults() == RFIDResults.RFID_READER_REGION_NOT_CONFIGURED) {
@@ -288,6 +292,10 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
             }
             mReaders = null;
         }
+        if (m_toneGenerator != null) {
+            m_toneGenerator.release();
+            m_toneGenerator = null;
+        }
     }
 
     @Override
@@ -323,12 +331,14 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
             // All tags of one batch are delivered in a single main-thread post, so the host beep
             // sounds once per batch and not once per tag.
             if (!tasks.isEmpty() == true) {
+                // Taken now: the reader may be disposed before the post runs.
+                final String hostName = mReader.getHostName();
                 mHandlerForListener.post(() -> {
                     if (m_toneGenerator != null) {
                         // RFD8500 readers beep on the device themselves (see
                         // setBuzzerVolumeInternal), so the host tone is played only for other
                         // hosts.
-                        if (mReader.getHostName().startsWith("RFD8500") == false) {
+                        if (hostName.startsWith("RFD8500") == false) {
                             m_toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                         }
                     }
@@ -405,7 +415,9 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
         try {
             mReader.Config.setUniqueTagReport(isNoRepeat);
         } catch (InvalidUsageException e) {
+            throw new DeviceOperationException(mContext.getString(R.string.ERR006));
         } catch (OperationFailureException e) {
+            throw new DeviceOperationException(mContext.getString(R.string.ERR006));
         }
     }
     /**
@@ -580,6 +592,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
     public void stopScan() {
         try {
             mReader.Actions.TagAccess.stopAccess();
+            mReader.Actions.Inventory.stop();
         } catch (InvalidUsageException e) {
         } catch (OperationFailureException e) {
         }
@@ -588,7 +601,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
     public void clearTagAccessMask() {
         try {
             if (mReader.Actions.PreFilters.length() > 0) {
-                for (int i = 0; i < mReader.Actions.PreFilters.length(); i++) {
+                for (int i = mReader.Actions.PreFilters.length() - 1; i >= 0; i--) {
                     final PreFilters.PreFilter preFilter = mReader.Actions.PreFilters.getPreFilter(i);
                     if (preFilter != null) {
                         mReader.Actions.PreFilters.delete(preFilter);
@@ -660,9 +673,9 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
 
             // Q値からタグ母数を設定
             final Antennas.SingulationControl sc = mReader.Config.Antennas.getSingulationControl(ANTENNA_INDEX);
-            // The tag population is 2 << (q - 1), which is 2^q for q from 1: the default q of 5
-            // gives 2 << 4 = 32. getQValue() turns this back into q with a base-2 log.
-            sc.setTagPopulation((short)(2 << (m_qvalue - 1)));
+            // The tag population is 2^q: the default q of 5 gives 32. 2^15 does not fit in a short,
+            // so q 15 gives 32767. getQValue() turns this back into q with a base-2 log.
+            sc.setTagPopulation((short)Math.min(1 << m_qvalue, Short.MAX_VALUE));
             // AB状態を変更（A状態変更）
             sc.Action.setInventoryState(INVENTORY_STATE.INVENTORY_STATE_A);
             sc.Action.setPerformStateAwareSingulationAction(true);
@@ -691,7 +704,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
         try {
             // Q値からタグ母数を設定
             final Antennas.SingulationControl sc = mReader.Config.Antennas.getSingulationControl(ANTENNA_INDEX);
-            sc.setTagPopulation((short)(2 << (m_qvalue - 1)));
+            sc.setTagPopulation((short)Math.min(1 << m_qvalue, Short.MAX_VALUE));
             mReader.Config.Antennas.setSingulationControl(ANTENNA_INDEX, sc);
 
         } catch (InvalidUsageException e) {
@@ -737,11 +750,11 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
         try {
             final Antennas.AntennaRfConfig antennaRfconfig =
                     mReader.Config.Antennas.getAntennaRfConfig(ANTENNA_INDEX);
-            if (workDbm10 > mReader.ReaderCapabilities.getTransmitPowerLevelValues().length) {
-                throw new DeviceOperationException(mContext.getString(R.string.ERR005));
-            }
             final int[] arrayList = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
             if (arrayList == null) { return;}
+            if (workDbm10 > arrayList[arrayList.length - 1]) {
+                throw new DeviceOperationException(mContext.getString(R.string.ERR005));
+            }
             final int size = arrayList.length;
             // The index of the first exact match is applied. If no table entry equals the
             // requested value, nothing is set and no error is raised.
@@ -913,6 +926,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
                 }
             } else {
                 // ブザー
+                if (m_toneGenerator != null) { m_toneGenerator.release(); }
                 m_toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, volume);
             }
             // The volume is stored only after it has been applied, so getBuzzerVolume() can fall
@@ -1586,7 +1600,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
 
             try {
 
-                mLogWritter = new FileWriter(strLogsPath + "/log_" + sdf.format(timeStamp) + ".log");
+                mLogWritter = new FileWriter(logs.getPath() + "/log_" + sdf.format(timeStamp) + ".log");
             }
             catch (IOException e) {
 
