@@ -1,12 +1,14 @@
 package jp.co.galmemex.biz.util.rfid.zebra
 
 import com.zebra.rfid.api3.RFIDReader
+import java.util.concurrent.CopyOnWriteArrayList
 import jp.co.galmemex.biz.util.rfid.zebra.reader.BizBarcodeManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Job 13: startScanBarcode and stopScanBarcode down to the scanner stand-in, through MainService. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,8 +63,8 @@ class BarcodeTest {
     fun scanWithoutFinishListenerGoesOnAndARestartOrEarlyStopLeavesOneWorker() {
         host = Host(1)
         useDevices("reader RFD8500A 84:C6:92:00:00:01 BLUETOOTH", *Array(5) { "barcode 3 4901" })
-        val reads = java.util.concurrent.CopyOnWriteArrayList<Int>()
-        val manager = BizBarcodeManager(org.robolectric.RuntimeEnvironment.getApplication())
+        val reads = CopyOnWriteArrayList<Int>()
+        val manager = BizBarcodeManager(RuntimeEnvironment.getApplication())
         manager.initBarcodeManager("84:C6:92:00:00:01")
         manager.setBizBarcodeManagerListener { reads.add(it.first) }
         fun await(count: Int) {
