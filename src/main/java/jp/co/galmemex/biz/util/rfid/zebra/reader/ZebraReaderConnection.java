@@ -750,16 +750,16 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
         try {
             final Antennas.AntennaRfConfig antennaRfconfig =
                     mReader.Config.Antennas.getAntennaRfConfig(ANTENNA_INDEX);
-            final int[] arrayList = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
-            if (arrayList == null) { return;}
-            if (workDbm10 > arrayList[arrayList.length - 1]) {
+            final int[] powerLevels = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
+            if (powerLevels == null) { return;}
+            if (workDbm10 > powerLevels[powerLevels.length - 1]) {
                 throw new DeviceOperationException(mContext.getString(R.string.ERR005));
             }
-            final int size = arrayList.length;
+            final int size = powerLevels.length;
             // The index of the first exact match is applied. If no table entry equals the
             // requested value, nothing is set and no error is raised.
             for (int i = 0; i < size; i++) {
-                if (workDbm10 == arrayList[i]) {
+                if (workDbm10 == powerLevels[i]) {
                     antennaRfconfig.setTransmitPowerIndex(i);
                     mReader.Config.Antennas.setAntennaRfConfig(ANTENNA_INDEX, antennaRfconfig);
                     break;
@@ -776,11 +776,11 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
     public double getMaxRadioPower() {
         if (mReader == null) { return 0; }
         int maxValue = -1;
-        final int[] arrayList = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
+        final int[] powerLevels = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
         // With no reader the result is 0, and with no power table it is -1. Otherwise the largest
         // table entry is converted from tenths, so 300 gives 30.0 dBm.
-        if (arrayList == null) { return -1.0f; }
-        for (final int l : arrayList) {
+        if (powerLevels == null) { return -1.0f; }
+        for (final int l : powerLevels) {
             if (maxValue < l) {
                 maxValue = l;
             }
@@ -797,11 +797,11 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
         } catch (final OperationFailureException e) {
             return -1;
         }
-        final int[] arrayList = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
-        if (arrayList == null) { return -1.0; }
+        final int[] powerLevels = mReader.ReaderCapabilities.getTransmitPowerLevelValues();
+        if (powerLevels == null) { return -1.0; }
         // The table entry at the configured index, converted from tenths of dBm. -1 means the
         // value could not be read.
-        return  ((float)arrayList[antennaRfconfig.getTransmitPowerIndex()]) / 10f ;
+        return  ((float)powerLevels[antennaRfconfig.getTransmitPowerIndex()]) / 10f ;
     }
 
     public void setRadioChannel(final int radioChannel) {
@@ -1357,8 +1357,8 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
         private final static String KEY_SDK_LOGLEVEL = "SdkLogLevel:";
         private final static String KEY_SDK_LOGOUTPUT = "SdkLogOutput:";
 
-        private FileWriter mLogWritter = null; // ログファイルオブジェクト
-        private LogFileFilter mFilete = new LogFileFilter();
+        private FileWriter mLogWriter = null; // ログファイルオブジェクト
+        private LogFileFilter mFileFilter = new LogFileFilter();
         Context mCtx;
 
         boolean enableRfidExtensionLog = ENABLE_RFID_EXTENSION_LOG_DEFAULT; // ログファイル出力の有効無効
@@ -1504,7 +1504,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
             }
 
             // Only files accepted by LogFileFilter are counted and deleted.
-            String[] strLogFileList = logs.list(mFilete);
+            String[] strLogFileList = logs.list(mFileFilter);
             int countMax = maxLogFileCount;
 
             if(enableRfidExtensionLog) {
@@ -1600,7 +1600,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
 
             try {
 
-                mLogWritter = new FileWriter(logs.getPath() + "/log_" + sdf.format(timeStamp) + ".log");
+                mLogWriter = new FileWriter(logs.getPath() + "/log_" + sdf.format(timeStamp) + ".log");
             }
             catch (IOException e) {
 
@@ -1611,23 +1611,23 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
         // ログファイル解放
         public void LogClose() {
 
-            if (mLogWritter == null) {
+            if (mLogWriter == null) {
                 return;
             }
 
             try {
-                mLogWritter.flush();
-                mLogWritter.close();
+                mLogWriter.flush();
+                mLogWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mLogWritter = null;
+            mLogWriter = null;
         }
 
         // ログ出力
         public void LogWrite(String level, String tag, String msg) {
 
-            if (mLogWritter == null) {
+            if (mLogWriter == null) {
                 return;
             }
 
@@ -1657,10 +1657,10 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
             strBuf.append("\n");
 
             try {
-                mLogWritter.write(strBuf.toString());
+                mLogWriter.write(strBuf.toString());
                 // Every line is flushed immediately, so lines written before an abnormal exit stay
                 // in the file.
-                mLogWritter.flush();
+                mLogWriter.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
