@@ -2,14 +2,7 @@
 package com.zebra.rfid.api3;
 
 public class InvalidUsageException extends Exception {
-    private final String mInfo;
-
     InvalidUsageException(String info) {
         super(info);
-        mInfo = info;
-    }
-
-    public String getInfo() {
-        return mInfo;
     }
 }

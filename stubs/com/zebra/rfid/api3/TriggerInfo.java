@@ -3,7 +3,6 @@ package com.zebra.rfid.api3;
 
 public class TriggerInfo {
     public final Trigger StartTrigger = new Trigger();
-    public final Trigger StopTrigger = new Trigger();
 
     public static class Trigger {
         private START_TRIGGER_TYPE mType = START_TRIGGER_TYPE.START_TRIGGER_TYPE_IMMEDIATE;
@@ -14,10 +13,6 @@ public class TriggerInfo {
             copy.mType = mType;
             copy.Periodic.mPeriod = Periodic.mPeriod;
             return copy;
-        }
-
-        public START_TRIGGER_TYPE getTriggerType() {
-            return mType;
         }
 
         public void setTriggerType(START_TRIGGER_TYPE type) {

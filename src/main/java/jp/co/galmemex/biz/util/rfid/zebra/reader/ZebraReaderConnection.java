@@ -246,14 +246,6 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
             }
         } catch (final InvalidUsageException e) {
             dispose();
-            if (e.getInfo() != null && e.getInfo().isEmpty() == true) {
-                final String work = e.getMessage();
-            } else if (e.getMessage() != null && e.getMessage().isEmpty() == true) {
-                final String work = e.getMessage();
-            } else if (e.getCause() != null) {
-                final String work = e.getCause().toString();
-            }
-
             throw new DeviceOperationException(mContext.getString(R.string.ERR003));
         }
 
@@ -330,7 +322,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
 
             // All tags of one batch are delivered in a single main-thread post, so the host beep
             // sounds once per batch and not once per tag.
-            if (!tasks.isEmpty() == true) {
+            if (!tasks.isEmpty()) {
                 // Taken now: the reader may be disposed before the post runs.
                 final String hostName = mReader.getHostName();
                 mHandlerForListener.post(() -> {
@@ -652,8 +644,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
             {
                 final PreFilters.PreFilter preFilter = mReader.Actions.PreFilters.new PreFilter();
 
-                // Antenna ID 1 is the same single antenna as ANTENNA_INDEX.
-                preFilter.setAntennaID((short)1);
+                preFilter.setAntennaID((short)ANTENNA_INDEX);
                 preFilter.setMemoryBank(convertMemoryTypeToBank(memoryType));
                 preFilter.setBitOffset(startBitAddr);
                 preFilter.setTagPatternBitCount(maskBitLen);
@@ -846,15 +837,9 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
 
     public int getTxtime() {
 
-        TriggerInfo triggerInfo = new TriggerInfo();/* Structure to hold trigger details */
-
-        triggerInfo.StartTrigger.getTriggerType();
-        triggerInfo.StopTrigger.getTriggerType();
-
         try {
             /* start trigger */
-            int rep = mReader.Config.getStartTrigger().Periodic.getPeriod();
-            return rep;
+            return mReader.Config.getStartTrigger().Periodic.getPeriod();
         } catch (InvalidUsageException e) {
             e.printStackTrace();
         } catch (OperationFailureException e) {
@@ -1147,7 +1132,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
                     mReader.Config.Antennas.getAntennaRfConfig(ANTENNA_INDEX);
             // The index is not checked against the RF mode table here. A rejected index surfaces
             // as ERR006.
-            antennaRfConfig.setrfModeTableIndex((long)index);
+            antennaRfConfig.setrfModeTableIndex(index);
 
             mReader.Config.Antennas.setAntennaRfConfig(ANTENNA_INDEX, antennaRfConfig);
 
@@ -1693,7 +1678,7 @@ public final class ZebraReaderConnection implements ReaderConnection, RfidEvents
 
     }
     /**
-     * Inventry Report Trigger setting
+     * Inventory Report Trigger setting
      *
      * @param interlocking attach control
      * @param ignoreDup duplicate ignore flag
