@@ -188,21 +188,21 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
         }
         boolean bexist = false;
 
-        for (DCSScannerInfo mScannerInfo : mScannerInfoList) {
+        for (DCSScannerInfo scannerInfo : mScannerInfoList) {
 
             //SerialNumber
-            String sSerial = mScannerInfo.getScannerHWSerialNumber();
+            String sSerial = scannerInfo.getScannerHWSerialNumber();
             // Only the scanner matching serialno gets automatic session reestablishment, and all
             // others have it turned off. If several match, the last one's ID is kept.
             if (serialno.equals(sSerial))
             {
                 bexist = true;
-                sdkHandler.dcssdkEnableAutomaticSessionReestablishment(true, mScannerInfo.getScannerID());
-                scannerId = mScannerInfo.getScannerID();
+                sdkHandler.dcssdkEnableAutomaticSessionReestablishment(true, scannerInfo.getScannerID());
+                scannerId = scannerInfo.getScannerID();
             }
             else
             {
-                sdkHandler.dcssdkEnableAutomaticSessionReestablishment(false, mScannerInfo.getScannerID());
+                sdkHandler.dcssdkEnableAutomaticSessionReestablishment(false, scannerInfo.getScannerID());
             }
         }
 
@@ -475,7 +475,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
     // BarcodeSDK用
     // ・直近に実行したトリガーコマンドのタスク
     //---------------------------------------
-    static MyAsyncTask cmdExecTask = null;
+    static CommandTask cmdExecTask = null;
 
 
     //---------------------------------------
@@ -489,7 +489,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
        // execute() run one at a time in submission order, so a release queued after a pull is sent
        // after it. cmdExecTask keeps only the latest task.
        String inXML = "<inArgs><scannerID>" + scannerId + "</scannerID></inArgs>";
-       cmdExecTask = new MyAsyncTask(scannerId,
+       cmdExecTask = new CommandTask(scannerId,
                DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER, null);
        cmdExecTask.execute(inXML);
     }
@@ -502,7 +502,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
     public void releaseTrigger()
     {
        String inXML = "<inArgs><scannerID>" + scannerId + "</scannerID></inArgs>";
-       cmdExecTask = new MyAsyncTask(scannerId,
+       cmdExecTask = new CommandTask(scannerId,
                DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_RELEASE_TRIGGER, null);
        cmdExecTask.execute(inXML);
     }
@@ -570,16 +570,16 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
                 "</cmdArgs>" +
                 "</inArgs>";
         // Sent asynchronously like the trigger commands, and success is not reported.
-        MyAsyncTask RsmAttrSetExc = new MyAsyncTask(scannerId,
+        CommandTask attrSetTask = new CommandTask(scannerId,
                 DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_SET, null);
-        RsmAttrSetExc.execute(inXML);
+        attrSetTask.execute(inXML);
     }
     //---------------------------------------
     // BarcodeSDK用
     // コマンドをバックグラウンドで実行する
     // （executeCommand）
     //---------------------------------------
-    private class MyAsyncTask extends AsyncTask<String, Integer, Boolean> {
+    private class CommandTask extends AsyncTask<String, Integer, Boolean> {
         /**
          * Carries one command to executeCommand on a background thread. The caller gets back
          * neither the boolean result nor any response XML.
@@ -588,7 +588,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
         StringBuilder outXML;
         DCSSDKDefs.DCSSDK_COMMAND_OPCODE opcode;
 
-        public MyAsyncTask(int scannerId, DCSSDKDefs.DCSSDK_COMMAND_OPCODE opcode, StringBuilder outXML) {
+        public CommandTask(int scannerId, DCSSDKDefs.DCSSDK_COMMAND_OPCODE opcode, StringBuilder outXML) {
             super();
             this.scannerId = scannerId;
             this.opcode = opcode;
