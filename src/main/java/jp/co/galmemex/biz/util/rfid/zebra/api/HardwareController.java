@@ -254,9 +254,8 @@ public class HardwareController implements OnScanStateChangedListener, OnReaderS
     public void restoreBarcodeMode()
     {
         // 読み込み前の状態に戻す
-        ZebraReaderConnection connection = (ZebraReaderConnection)mReaderConnection;
         // Runs on the barcode worker thread through onFinished and needs a live mReaderConnection.
-        connection.setBarcodeMode(false);
+        getReaderConnection().setBarcodeMode(false);
     }
 
     //---------------------------------------
@@ -339,15 +338,15 @@ public class HardwareController implements OnScanStateChangedListener, OnReaderS
             byte b_next;
             if (c_current >= '0' && c_current <= '9')
             {
-                b_next = (byte)(c_current - (byte)'0');
+                b_next = (byte)(c_current - '0');
             }
             else if (c_current >= 'A' && c_current <= 'F')
             {
-                b_next = (byte)(c_current - (byte)'A' + 10);
+                b_next = (byte)(c_current - 'A' + 10);
             }
             else if (c_current >= 'a' && c_current <= 'f')
             {
-                b_next = (byte)(c_current - (byte)'a' + 10);
+                b_next = (byte)(c_current - 'a' + 10);
             }
             else
             {
@@ -360,11 +359,11 @@ public class HardwareController implements OnScanStateChangedListener, OnReaderS
                 // 表示可能なASCII文字以外は'X'に置き換える
                 if ((b_current >= 0x20) && (b_current <= 0x7e))
                 {
-                    bs.write((byte)b_current);
+                    bs.write(b_current);
                 }
                 else
                 {
-                    bs.write((byte)'X');
+                    bs.write('X');
                 }
             }
             else

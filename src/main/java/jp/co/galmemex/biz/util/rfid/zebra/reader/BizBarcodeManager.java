@@ -372,8 +372,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
                         //------------------------------------------------------
                         // バッファ比較
                         //------------------------------------------------------
-                        boolean result = false;
-                        result = Arrays.equals(m_oldrawData, m_rawout);
+                        boolean result = Arrays.equals(m_oldrawData, m_rawout);
 
                         // With 0, a read is sent only when its bytes differ from the last sent
                         // read. A positive value sends every read, and a negative one sends
@@ -409,7 +408,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
                     //------------------------------------------------------
                     // sameIntervalで指定された時間(100msごと)待つ
                     //------------------------------------------------------
-                    int same_intervalms = m_sameInterval * (int)(100);//100ms
+                    int same_intervalms = m_sameInterval * 100;//100ms
                     // sameInterval 5 gives a 500 ms pause, and 0 gives no pause.
                     if(same_intervalms > 0)
                     {
@@ -602,8 +601,7 @@ public class BizBarcodeManager extends Application implements IDcsSdkApiDelegate
 
         @Override//background thread
         protected Boolean doInBackground(String... params) {
-            boolean ret = executeCommand(opcode, params[0], outXML, scannerId);
-            return ret;
+            return executeCommand(opcode, params[0], outXML, scannerId);
         }
 
         @Override//ui thread
