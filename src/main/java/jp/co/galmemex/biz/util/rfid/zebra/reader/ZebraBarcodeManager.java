@@ -72,7 +72,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
         Log.w("barcode","initScanner");
         // Seeded with a fixed non-empty marker so the first read in duplicate-suppression mode has
         // something to compare against.
-        m_oldrawData = "fast-sample".getBytes(StandardCharsets.UTF_8);;
+        m_oldrawData = "fast-sample".getBytes(StandardCharsets.UTF_8);
 
         if(m_scanner==null) {
             if (m_barcodeManager != null && m_deviceList != null && !m_deviceList.isEmpty()) {
@@ -144,7 +144,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
         m_timeoutMs = timeout;
 
         m_outtype = "-1";
-        m_rawout = new byte[0];;
+        m_rawout = new byte[0];
 
         m_scanner.triggerType = Scanner.TriggerType.SOFT_ONCE;
         try {
@@ -190,12 +190,12 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
      * A positive value reports every read and then sleeps that long. A second call while running
      * changes the interval and the one-shot flag but starts no new thread.
      */
-    public void startScanBarcodeContinuous(final int sametime, final boolean b) {
+    public void startScanBarcodeContinuous(final int sametime, final boolean oneShot) {
 
         m_sameInterval = sametime;
         if(sametime<0) m_sameInterval = 1000;
 
-        m_oneShot = b;
+        m_oneShot = oneShot;
 
         if(m_scanThread!=null) {
             Log.w("barcode","already started.");
@@ -213,7 +213,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
                     m_totaltime = 0;
 
                     m_outtype = "-1";
-                    m_rawout = new byte[0];;
+                    m_rawout = new byte[0];
 
                     m_getdata = false;
 
@@ -225,7 +225,7 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
                         return;
                     }
 
-                    int nLen = 0;
+                    int scantime = 0;
                     m_scanner.triggerType = Scanner.TriggerType.SOFT_ONCE;
                     try {
                         m_scanner.read();
@@ -239,18 +239,18 @@ public class ZebraBarcodeManager  implements Scanner.DataListener, Scanner.Statu
                     while (m_getdata == false) {
                         try {
                             Thread.sleep(INTERVAL_SCAN);
-                            nLen += INTERVAL_SCAN;
+                            scantime += INTERVAL_SCAN;
                         } catch (InterruptedException e) {
                         }
                         // After 58 s (580 polls) the read is cancelled and started again, just
                         // under the 60000 beam timer set in initScanner.
-                        if(nLen > 58*1000)
+                        if(scantime > 58*1000)
                         {
                             try
                             {
                                 m_scanner.cancelRead();
                                 m_scanner.read();
-                                nLen = 0;
+                                scantime = 0;
                             } catch (ScannerException e) {
                             }
                         }
