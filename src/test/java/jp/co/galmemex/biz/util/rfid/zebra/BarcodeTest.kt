@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 13: startScanBarcode and stopScanBarcode down to the scanner stand-in, through MainService. */
+/** startScanBarcode and stopScanBarcode down to the scanner stand-in, through MainService. */
 @RunWith(RobolectricTestRunner::class)
 class BarcodeTest {
     private lateinit var host: Host

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1 to 3: bind, hello, calls in each protocol version, getVersion, through MainService. */
+/** Bind, hello, calls in each protocol version, getVersion, through MainService. */
 @RunWith(RobolectricTestRunner::class)
 class ProtocolTest {
     private val hosts = mutableListOf<Host>()

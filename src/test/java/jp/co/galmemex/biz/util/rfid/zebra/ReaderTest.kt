@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4 to 12 and 14: HighLevelApi down to the reader stand-in, through MainService. */
+/**
+ * Connection, tag access, masks, radio settings, buzzer, battery and trigger: HighLevelApi down to
+ * the reader stand-in, through MainService.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     private val hosts = mutableListOf<Host>()
